@@ -162,10 +162,8 @@ public class AWRscreen extends FragmentActivity
     {
     	super.onPause();
     	// Stops playback and the update task when the activity leaves the foreground. The static
-    	// lists are dropped, and onResume rebuilds the top screen.
+    	// lists are kept, so that onResume can rebuild the top screen from them.
     	releaseResources();
-    	resultsForList = null;
-    	availableAudios = null;
     }
     
     @Override
@@ -569,7 +567,7 @@ public class AWRscreen extends FragmentActivity
 	        	// Suggestions appear after the first typed character.
 	        	countrySearch.setThreshold(1);
 	        	
-	        	String[] languages = new String[RadioShows.languages.size()];
+	        	String[] languages = RadioShows.languages.toArray(new String[RadioShows.languages.size()]);
 
 	        	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.language_list_row, languages);
 	        	countrySearch.setAdapter(adapter);

@@ -258,9 +258,10 @@ public class RadioShows {
 			
 			// Skip first line
 			bufferedReader.readLine();
-			// An empty body returns before languages or the cache are touched.
+			// An empty body, or a season already held, returns before languages or the cache are
+			// touched. A new season is stored in the season file by newFile.
 			nextLine = bufferedReader.readLine();
-			if (nextLine != null){
+			if (nextLine != null && newFile(nextLine)){
 				addRadioShowToList(nextLine);
 				nextLine = bufferedReader.readLine();
 			} else

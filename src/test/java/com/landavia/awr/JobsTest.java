@@ -1,0 +1,340 @@
+package com.landavia.awr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * One test a job, driving the app from its start against the stand-in server, in a time zone an
+ * hour east of UTC so that the local-time shift shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+	private final TimeZone zone = TimeZone.getDefault();
+	private ActivityController<Splashscreen> splash;
+	private ActivityController<AWRscreen> awr;
+
+	@Before
+	public void freshStart() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+		Splashscreen.newsMessages = null;
+		RadioShows.radioShows = new ArrayList<RadioShow>();
+		RadioShows.languages = new ArrayList<String>();
+		StandIn.serve();
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Starts Splashscreen, waits until it opens AWRscreen, and opens that. */
+	private AWRscreen start() throws InterruptedException {
+		splash = Robolectric.buildActivity(Splashscreen.class).setup();
+		idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(splash.get()).getNextStartedActivity();
+		assertEquals(AWRscreen.class.getName(), next.getComponent().getClassName());
+		awr = Robolectric.buildActivity(AWRscreen.class, next).setup();
+		return awr.get();
+	}
+
+	private static ListView list(AWRscreen screen, int id) {
+		return (ListView) screen.findViewById(id);
+	}
+
+	private static List<String> languages(ListView list) {
+		List<String> languages = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			languages.add(((RadioShow) list.getAdapter().getItem(i)).getLanguage());
+		return languages;
+	}
+
+	private static String rowTitle(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.rowTitle)).getText().toString();
+	}
+
+	private static void click(AWRscreen screen, int id) {
+		screen.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a show and waits for its audio list or the error message. */
+	private static void openAudios(AWRscreen screen, int position) throws InterruptedException {
+		ShadowToast.reset();
+		shadowOf(list(screen, R.id.listViewPlaying)).performItemClick(position);
+		idleUntil(() -> screen.findViewById(R.id.listViewResults) != null || ShadowToast.getLatestToast() != null);
+	}
+
+	@Test
+	public void startLoadsNewsAndScheduleAndGreetsTheFirstRunOnly() throws Exception {
+		AWRscreen screen = start();
+		assertEquals(2, Splashscreen.newsMessages.size());
+		assertEquals(List.of("English", "French", "German", "Spanish"), RadioShows.languages);
+		AlertDialog greeting = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.firstTime), shadowOf(greeting).getMessage().toString());
+		greeting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		ShadowAlertDialog.reset();
+		start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void nowPlayingListsTodaysShowsOnAirThenWhatComesUpInLocalTime() throws Exception {
+		ListView playing = list(start(), R.id.listViewPlaying);
+		String localStart = StandIn.hhmm((StandIn.onAirStart + 60) % 1440);
+		assertEquals(List.of("English", "French", "", "German"), languages(playing));
+		assertEquals(localStart + "  English", rowTitle(playing, 0));
+		assertEquals("Coming up", rowTitle(playing, 2));
+		View french = playing.getAdapter().getView(1, null, playing);
+		assertEquals("daily, Podcast, World", ((TextView) french.findViewById(R.id.rowDetails)).getText().toString());
+	}
+
+	@Test
+	public void searchByLanguageListsThePickedLanguagesShows() throws Exception {
+		AWRscreen screen = start();
+		click(screen, R.id.buttonSearch);
+		click(screen, R.id.buttonSearchLanguage);
+		ListView languageList = list(screen, R.id.listViewLanguages);
+		assertEquals(4, languageList.getAdapter().getCount());
+		shadowOf(languageList).performItemClick(1);
+		assertEquals(screen.getString(R.string.results), screen.getTitle());
+		assertEquals(List.of("French"), languages(list(screen, R.id.listViewResults)));
+
+		screen.onBackPressed();
+		AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.autocomplete_country);
+		// The greeting dialog took the window's focus; suggestions show only in a focused window.
+		((ShadowViewRootImpl) Shadow.extract(screen.getWindow().getDecorView().getParent())).callWindowFocusChanged(true);
+		box.requestFocus();
+		box.setText("Sp");
+		idleUntil(() -> box.isPopupShowing());
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		assertEquals(List.of("Spanish"), languages(list(screen, R.id.listViewResults)));
+	}
+
+	@Test
+	public void searchByTimeListsTheShowsOnAirThenOnAnyDay() throws Exception {
+		AWRscreen screen = start();
+		click(screen, R.id.buttonSearch);
+		click(screen, R.id.buttonSearchTime);
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		int localStart = (StandIn.onAirStart + 60) % 1440;
+		picker.updateTime(localStart / 60, localStart % 60);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("English", "French", "Spanish"), languages(list(screen, R.id.listViewResults)));
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void searchByMapScrollsByDragAndListsTheTappedZonesShows() throws Exception {
+		AWRscreen screen = start();
+		click(screen, R.id.buttonSearch);
+		click(screen, R.id.buttonSearchMap);
+		ImageView map = (ImageView) screen.findViewById(R.id.mapView);
+		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(map, MotionEvent.ACTION_MOVE, 60, 100);
+		assertEquals(40, map.getScrollX());
+		assertEquals(40, screen.findViewById(R.id.colorMapView).getScrollX());
+
+		// The placeholder's zone shape lies in the middle of the map; its left edge is off the shape.
+		touch(map, MotionEvent.ACTION_DOWN, 20, 200);
+		touch(map, MotionEvent.ACTION_UP, 20, 200);
+		assertEquals(List.of("No results"), languages(list(screen, R.id.listViewResults)));
+
+		screen.onBackPressed();
+		map = (ImageView) screen.findViewById(R.id.mapView);
+		touch(map, MotionEvent.ACTION_DOWN, 160, 200);
+		touch(map, MotionEvent.ACTION_UP, 160, 200);
+		assertEquals(List.of("English"), languages(list(screen, R.id.listViewResults)));
+	}
+
+	@Test
+	public void aShowsAudiosAreListedFromItsPodcastFeedOrItsFailureIsTold() throws Exception {
+		AWRscreen screen = start();
+		openAudios(screen, 0);
+		assertEquals("English", screen.getTitle());
+		ListView audios = list(screen, R.id.listViewResults);
+		assertEquals(2, audios.getAdapter().getCount());
+		View row = audios.getAdapter().getView(0, null, audios);
+		assertEquals("Morning programme, 1 December", ((TextView) row.findViewById(R.id.rowTitle)).getText().toString());
+		assertEquals("01.12.2026 07:00", ((TextView) row.findViewById(R.id.rowDetails)).getText().toString());
+
+		StandIn.remove(StandIn.PODCAST);
+		click(screen, R.id.buttonNowPlaying);
+		openAudios(screen, 0);
+		assertEquals(screen.getString(R.string.awrlist_error), ShadowToast.getTextOfLatestToast());
+		assertNotNull(list(screen, R.id.listViewPlaying));
+	}
+
+	@Test
+	public void anAudioPlaysPausesRewindsAndSeeksAndAPlayerErrorIsTold() throws Exception {
+		AWRscreen screen = start();
+		openAudios(screen, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://podcasts.awr.org/audio/programs-20261201.mp3"),
+				new ShadowMediaPlayer.MediaInfo(60000, 1000));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf(list(screen, R.id.listViewResults)).performItemClick(0);
+		click(screen, R.id.play);
+		Button pause = (Button) screen.findViewById(R.id.stop);
+		assertEquals(screen.getString(R.string.loading), pause.getText().toString());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+		assertEquals(screen.getString(R.string.stop), pause.getText().toString());
+		assertTrue(screen.getTitle().toString().matches("English : 01\\.12\\.2026 07:00 \\(00:1[12]/01:00\\)"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.button10s).getVisibility());
+		MediaPlayer player = players.get(0);
+		int position = player.getCurrentPosition();
+		click(screen, R.id.button10s);
+		assertEquals(position - 10000, player.getCurrentPosition());
+
+		click(screen, R.id.stop);
+		assertEquals(screen.getString(R.string.cont), pause.getText().toString());
+		assertFalse(player.isPlaying());
+		click(screen, R.id.stop);
+		assertTrue(player.isPlaying());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekBar);
+		assertEquals(60000, seekBar.getMax());
+		seekBar.setProgress(30000);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30000, player.getCurrentPosition());
+
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(screen.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+		assertNotNull(list(screen, R.id.listViewPlaying));
+	}
+
+	@Test
+	public void newsOpensTheBrowserFirstThenListsTheFeedAndShowsAnItem() throws Exception {
+		AWRscreen screen = start();
+		click(screen, R.id.buttonNews);
+		Intent browser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+
+		click(screen, R.id.buttonNews);
+		ListView news = list(screen, R.id.listViewNews);
+		assertEquals(2, news.getAdapter().getCount());
+		shadowOf(news).performItemClick(1);
+		assertEquals("Fri, 20 Nov 2026 12:30:00 +0000", screen.getTitle());
+		assertEquals("Listeners' letters answered", ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString());
+		String body = shadowOf((android.webkit.WebView) screen.findViewById(R.id.rssWebView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(body.contains("letters from Africa and Asia"));
+	}
+
+	@Test
+	public void newsThatFailedToLoadShowsAPlaceholderRow() throws Exception {
+		StandIn.remove(StandIn.NEWS);
+		AWRscreen screen = start();
+		assertNull(Splashscreen.newsMessages);
+		click(screen, R.id.buttonNews);
+		click(screen, R.id.buttonNews);
+		ListView news = list(screen, R.id.listViewNews);
+		assertEquals("Sorry, news not loaded", rowTitle(news, 0));
+		shadowOf(news).performItemClick(0);
+		assertNotNull(list(screen, R.id.listViewNews));
+	}
+
+	@Test
+	public void backReturnsAlongTheScreensAlsoAfterRecreationAndEndsOnNowPlaying() throws Exception {
+		AWRscreen screen = start();
+		click(screen, R.id.buttonSearch);
+		click(screen, R.id.buttonSearchLanguage);
+		shadowOf(list(screen, R.id.listViewLanguages)).performItemClick(1);
+		screen = awr.recreate().get();
+		assertEquals(List.of("French"), languages(list(screen, R.id.listViewResults)));
+		screen.onBackPressed();
+		assertNotNull(list(screen, R.id.listViewLanguages));
+		screen.onBackPressed();
+		assertNotNull(screen.findViewById(R.id.buttonSearchMap));
+		screen.onBackPressed();
+		assertNotNull(list(screen, R.id.listViewPlaying));
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void comingBackToTheSplashAsksBeforeExiting() throws Exception {
+		start();
+		splash.stop().restart();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to exit?", shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AWRscreen.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+
+		splash.stop().restart();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void aDownloadedScheduleIsCachedWithItsSeasonAndReadBackAtTheNextStart() throws Exception {
+		start();
+		int shows = RadioShows.radioShows.size();
+		// A new process: nothing in memory, and the schedule can't be downloaded.
+		RadioShows.radioShows = new ArrayList<RadioShow>();
+		RadioShows.languages = new ArrayList<String>();
+		StandIn.remove(StandIn.SCHEDULE);
+		start();
+		assertEquals(shows, RadioShows.radioShows.size());
+		assertEquals(List.of("English", "French", "German", "Spanish"), RadioShows.languages);
+	}
+}
