@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -98,9 +99,10 @@ public class JobsTest {
 		return languages;
 	}
 
-	private static String rowTitle(ListView list, int position) {
+	/** The text of a row's rowTitle or rowDetails, as the list shows it. */
+	private static String rowText(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(R.id.rowTitle)).getText().toString();
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static void click(AWRscreen screen, int id) {
@@ -122,7 +124,6 @@ public class JobsTest {
 		assertEquals(List.of("English", "French", "German", "Spanish"), RadioShows.languages);
 		AlertDialog greeting = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.firstTime), shadowOf(greeting).getMessage().toString());
-		greeting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		ShadowAlertDialog.reset();
 		start();
@@ -134,10 +135,10 @@ public class JobsTest {
 		ListView playing = list(start(), R.id.listViewPlaying);
 		String localStart = StandIn.hhmm((StandIn.onAirStart + 60) % 1440);
 		assertEquals(List.of("English", "French", "", "German"), languages(playing));
-		assertEquals(localStart + "  English", rowTitle(playing, 0));
-		assertEquals("Coming up", rowTitle(playing, 2));
-		View french = playing.getAdapter().getView(1, null, playing);
-		assertEquals("daily, Podcast, World", ((TextView) french.findViewById(R.id.rowDetails)).getText().toString());
+		assertEquals(localStart + "  English", rowText(playing, 0, R.id.rowTitle));
+		assertEquals("Coming up", rowText(playing, 2, R.id.rowTitle));
+		assertEquals("daily, 9420 KHz 31 MB, Western Europe, Africa", rowText(playing, 0, R.id.rowDetails));
+		assertEquals("daily, Podcast, World", rowText(playing, 1, R.id.rowDetails));
 	}
 
 	@Test
@@ -153,7 +154,7 @@ public class JobsTest {
 
 		screen.onBackPressed();
 		AutoCompleteTextView box = (AutoCompleteTextView) screen.findViewById(R.id.autocomplete_country);
-		// The greeting dialog took the window's focus; suggestions show only in a focused window.
+		// Suggestions show only in a focused window, and Robolectric gives the window no focus here.
 		((ShadowViewRootImpl) Shadow.extract(screen.getWindow().getDecorView().getParent())).callWindowFocusChanged(true);
 		box.requestFocus();
 		box.setText("Sp");
@@ -210,9 +211,8 @@ public class JobsTest {
 		assertEquals("English", screen.getTitle());
 		ListView audios = list(screen, R.id.listViewResults);
 		assertEquals(2, audios.getAdapter().getCount());
-		View row = audios.getAdapter().getView(0, null, audios);
-		assertEquals("Morning programme, 1 December", ((TextView) row.findViewById(R.id.rowTitle)).getText().toString());
-		assertEquals("01.12.2026 07:00", ((TextView) row.findViewById(R.id.rowDetails)).getText().toString());
+		assertEquals("Morning programme, 1 December", rowText(audios, 0, R.id.rowTitle));
+		assertEquals("01.12.2026 07:00", rowText(audios, 0, R.id.rowDetails));
 
 		StandIn.remove(StandIn.PODCAST);
 		click(screen, R.id.buttonNowPlaying);
@@ -274,7 +274,7 @@ public class JobsTest {
 		shadowOf(news).performItemClick(1);
 		assertEquals("Fri, 20 Nov 2026 12:30:00 +0000", screen.getTitle());
 		assertEquals("Listeners' letters answered", ((TextView) screen.findViewById(R.id.textViewTitle)).getText().toString());
-		String body = shadowOf((android.webkit.WebView) screen.findViewById(R.id.rssWebView)).getLastLoadDataWithBaseURL().data;
+		String body = shadowOf((WebView) screen.findViewById(R.id.rssWebView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(body.contains("letters from Africa and Asia"));
 	}
 
@@ -286,7 +286,7 @@ public class JobsTest {
 		click(screen, R.id.buttonNews);
 		click(screen, R.id.buttonNews);
 		ListView news = list(screen, R.id.listViewNews);
-		assertEquals("Sorry, news not loaded", rowTitle(news, 0));
+		assertEquals("Sorry, news not loaded", rowText(news, 0, R.id.rowTitle));
 		shadowOf(news).performItemClick(0);
 		assertNotNull(list(screen, R.id.listViewNews));
 	}
@@ -329,6 +329,9 @@ public class JobsTest {
 	public void aDownloadedScheduleIsCachedWithItsSeasonAndReadBackAtTheNextStart() throws Exception {
 		start();
 		int shows = RadioShows.radioShows.size();
+		start();
+		assertEquals("the same season is not added again", shows, RadioShows.radioShows.size());
+
 		// A new process: nothing in memory, and the schedule can't be downloaded.
 		RadioShows.radioShows = new ArrayList<RadioShow>();
 		RadioShows.languages = new ArrayList<String>();
@@ -336,5 +339,9 @@ public class JobsTest {
 		start();
 		assertEquals(shows, RadioShows.radioShows.size());
 		assertEquals(List.of("English", "French", "German", "Spanish"), RadioShows.languages);
+
+		StandIn.serve();
+		start();
+		assertEquals("a new season is added", 2 * shows, RadioShows.radioShows.size());
 	}
 }
