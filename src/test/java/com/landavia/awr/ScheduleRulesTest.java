@@ -59,19 +59,9 @@ public class ScheduleRulesTest {
 	}
 
 	@Test
-	public void aShowFormsItsFeedNameFrequencyBandAndDays() {
-		RadioShow show = new RadioShow();
-		show.setFilename("english3");
-		assertEquals("english.xml", show.getFilenameLocation());
-		show.setFreq("9420");
-		show.setMeterband("31");
-		assertEquals("9420 KHz 31 MB", show.getFreq() + " " + show.getMeterband());
-		show.setPodcast(true);
-		show.setFreq("Podcast");
-		show.setMeterband("");
-		assertEquals("Podcast", show.getFreq() + show.getMeterband());
-
-		assertEquals("daily", show("", "", "1234567").getWeek_days());
+	public void aShowListsItsDaysSundayFirst() {
+		// "daily", the frequency and band with and without podcast, and the feed name are met by
+		// the now-playing and audio-list job tests.
 		assertEquals("SuMTuWThFSa", show("", "", "7654321").getWeek_days());
 		assertEquals("MF", show("", "", "62").getWeek_days());
 	}
