@@ -147,6 +147,9 @@ public class AWRscreen extends FragmentActivity
     public void onResume()
     {
     	super.onResume();
+    	// onPause stopped the wait for a loading feed, and setupScreen below drops it, so the
+    	// feed is loaded again.
+    	RadioShow pendingShow = loadingShow;
     	if(state == null || state.size() == 0)
     	{
     		setupScreen(NOWPLAYING);
@@ -154,6 +157,9 @@ public class AWRscreen extends FragmentActivity
     		// Pop before setupScreen because setupScreen pushes the screen again. Without the pop,
     		// every resume would leave a duplicate entry on the stack.
     		setupScreen(state.pop());
+    	}
+    	if(pendingShow != null){
+    		listAvailableAudios(pendingShow);
     	}
     }
     
@@ -171,6 +177,7 @@ public class AWRscreen extends FragmentActivity
     {
     	// Stack is serializable, so the whole navigation history survives recreation.
     	savedInstanceState.putSerializable("State", state);
+    	savedInstanceState.putString("URL", urlActiveAudioForPlay);
         super.onSaveInstanceState(savedInstanceState);
     }
     
@@ -179,6 +186,7 @@ public class AWRscreen extends FragmentActivity
     {
     	// Replaces the stack built in onCreate with the saved history, which onResume then uses.
     	state = (Stack<Integer>)savedInstanceState.getSerializable("State");
+    	urlActiveAudioForPlay = savedInstanceState.getString("URL");
     }
 
     @Override
@@ -236,7 +244,8 @@ public class AWRscreen extends FragmentActivity
 
     public void playClicked(View v)
     {
-    	// A tap while preparing is ignored. audioLoading is cleared only in onPrepared or onError.
+    	// A tap while preparing is ignored. audioLoading is cleared in onPrepared, onError and
+    	// releaseResources.
     	if(audioLoading == true){
     		//Do nothing if audio is loading
     		return;
@@ -251,10 +260,16 @@ public class AWRscreen extends FragmentActivity
             mediaPlayer.setDataSource(videoUrl);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
         }
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -433,8 +448,9 @@ public class AWRscreen extends FragmentActivity
 			mediaPlayer = null;
 		}
 		
+		// Stops the update task and any wait for a loading feed.
 		if(playingHandler != null){
-			playingHandler.removeCallbacks(task);
+			playingHandler.removeCallbacksAndMessages(null);
 		}
 		
 		Button button10s = (Button) findViewById(R.id.button10s);
@@ -450,6 +466,7 @@ public class AWRscreen extends FragmentActivity
 		// Clearing these here means each setupScreen call also clears the load flags and error.
 		this.loadingAudioFileError = null;
 		this.finishLoadingAudioFile = false;
+		this.audioLoading = false;
     }
     
 	private void setupScreen(int activeScreen)
@@ -457,6 +474,8 @@ public class AWRscreen extends FragmentActivity
     	// Releasing first means any playing or loading audio stops on every screen change,
     	// including a reload of the same screen.
     	releaseResources();
+    	// A feed still loading is dropped.
+    	loadingShow = null;
     	
     	// The play URL is kept only when moving to the play screen, because playClicked reads it
     	// there.
@@ -725,14 +744,17 @@ public class AWRscreen extends FragmentActivity
      */
     
     //Used for multithreading
-    private boolean finishLoadingAudioFile = false;
-    private Exception loadingAudioFileError = null;
+    private volatile boolean finishLoadingAudioFile = false;
+    private volatile Exception loadingAudioFileError = null;
+    // The show whose feed is loading. A loader thread of another show leaves the results alone.
+    private volatile RadioShow loadingShow = null;
     private void listAvailableAudios(final RadioShow show)
     {
     	// Reset before the thread starts, so a result left from an earlier load is not taken as
     	// this one.
     	finishLoadingAudioFile = false;
     	this.loadingAudioFileError = null;
+    	loadingShow = show;
     	ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		if(progressBar != null){
         	progressBar.setVisibility(View.VISIBLE);
@@ -751,6 +773,9 @@ public class AWRscreen extends FragmentActivity
 					feedUrl = downloadprefix+show.getFilenameLocation();
 					AndroidSaxFeedParser parser = new AndroidSaxFeedParser(feedUrl);
 					messages = parser.parse();
+					if(show != loadingShow){
+						return;
+					}
 					//Extract information about file
 					availableLanguage = show.getLanguage();
 					// These lists and fields are static and shared with the main thread. Only the
@@ -769,6 +794,9 @@ public class AWRscreen extends FragmentActivity
 					// whether loadingAudioFileError is null.
 					finishLoadingAudioFile = true;
 				} catch (Exception e) {
+					if(show != loadingShow){
+						return;
+					}
 					//Set parsing error...
 					loadingAudioFileError = e;
 					finishLoadingAudioFile = true;
@@ -801,9 +829,8 @@ public class AWRscreen extends FragmentActivity
     			Toast.makeText(getApplicationContext(), getString(R.string.awrlist_error), Toast.LENGTH_LONG).show();
     		}
         }else{
-            //Prepare to run this method again in 100 ms..
-            Handler delayHandler = new Handler();
-            delayHandler.postDelayed(new Runnable(){
+            //Prepare to run this method again in 100 ms. releaseResources removes it.
+            playingHandler.postDelayed(new Runnable(){
 
                 @Override
                 public void run(){

@@ -214,6 +214,24 @@ public class JobsTest {
 		assertEquals("Morning programme, 1 December", rowText(audios, 0, R.id.rowTitle));
 		assertEquals("01.12.2026 07:00", rowText(audios, 0, R.id.rowDetails));
 
+		// A feed still loading when the user leaves is dropped; the show tapped last is listed,
+		// also when the app pauses while it loads.
+		click(screen, R.id.buttonNowPlaying);
+		shadowOf(list(screen, R.id.listViewPlaying)).performItemClick(0);
+		click(screen, R.id.buttonSearch);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertNotNull(screen.findViewById(R.id.buttonSearchMap));
+		click(screen, R.id.buttonNowPlaying);
+		shadowOf(list(screen, R.id.listViewPlaying)).performItemClick(0);
+		click(screen, R.id.buttonNowPlaying);
+		shadowOf(list(screen, R.id.listViewPlaying)).performItemClick(1);
+		awr.pause().resume();
+		idleUntil(() -> screen.findViewById(R.id.listViewResults) != null);
+		assertEquals("French", screen.getTitle());
+
 		StandIn.remove(StandIn.PODCAST);
 		click(screen, R.id.buttonNowPlaying);
 		openAudios(screen, 0);
@@ -230,6 +248,11 @@ public class JobsTest {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		shadowOf(list(screen, R.id.listViewResults)).performItemClick(0);
+		// The play screen keeps its audio through a recreation, and Play works again after a
+		// pause while the audio was loading.
+		screen = awr.recreate().get();
+		click(screen, R.id.play);
+		awr.pause().resume();
 		click(screen, R.id.play);
 		Button pause = (Button) screen.findViewById(R.id.stop);
 		assertEquals(screen.getString(R.string.loading), pause.getText().toString());
@@ -238,7 +261,7 @@ public class JobsTest {
 		assertEquals(screen.getString(R.string.stop), pause.getText().toString());
 		assertTrue(screen.getTitle().toString().matches("English : 01\\.12\\.2026 07:00 \\(00:1[12]/01:00\\)"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.button10s).getVisibility());
-		MediaPlayer player = players.get(0);
+		MediaPlayer player = players.get(players.size() - 1);
 		int position = player.getCurrentPosition();
 		click(screen, R.id.button10s);
 		assertEquals(position - 10000, player.getCurrentPosition());
@@ -257,6 +280,14 @@ public class JobsTest {
 		assertEquals(30000, player.getCurrentPosition());
 
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(screen.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
+		assertNotNull(list(screen, R.id.listViewPlaying));
+
+		// An audio the player can't open is an error too.
+		openAudios(screen, 0);
+		shadowOf(list(screen, R.id.listViewResults)).performItemClick(1);
+		ShadowToast.reset();
+		click(screen, R.id.play);
 		assertEquals(screen.getString(R.string.audio_error), ShadowToast.getTextOfLatestToast());
 		assertNotNull(list(screen, R.id.listViewPlaying));
 	}
