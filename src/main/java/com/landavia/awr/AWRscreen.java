@@ -539,8 +539,7 @@ public class AWRscreen extends FragmentActivity
 	        	((Button) findViewById(R.id.buttonSearchLanguage)).setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // 3 is SEARCHLANGUAGE. This must change if that constant does.
-                        setupScreen(3);
+                        setupScreen(SEARCHLANGUAGE);
                     }
                 });
 	        	
@@ -693,7 +692,7 @@ public class AWRscreen extends FragmentActivity
 	            setTitle(currentNews.getDate());
 	            
 	            ((TextView) findViewById(R.id.textViewTitle)).setText(currentNews.getTitle());
-	            ((WebView) findViewById(R.id.rssWebView)).loadDataWithBaseURL("http://www.awr.org/", currentNews.getDescription(), "text/html", "utf-8", null);;
+	            ((WebView) findViewById(R.id.rssWebView)).loadDataWithBaseURL("http://www.awr.org/", currentNews.getDescription(), "text/html", "utf-8", null);
 	            
 	        	break;
 	        case DOWNLOADVIEW:
