@@ -74,7 +74,7 @@ public class AWRscreen extends FragmentActivity
 	ImageView mapImage;
 	ImageView colorImage;
 	
-	private boolean newPressedLast = false;
+	private boolean newsPressedLast = false;
 	
 	public int buttonSize = 0;
 	int StatusBarHeight = 0;
@@ -87,7 +87,7 @@ public class AWRscreen extends FragmentActivity
     private String urlActiveAudioForPlay = null;
     public static List<AWRAudio> availableAudios = null;
     
-    ListViewCustomAdapter newAdapter = null;
+    ListViewCustomAdapter newsAdapter = null;
     ListViewRadioShowAdapter nowPlayingAdapter = null;
     ListViewRadioShowAdapter comingSoonAdapter = null;
     ListViewRadioShowAdapter resultsAdapter = null;
@@ -581,14 +581,14 @@ public class AWRscreen extends FragmentActivity
 	        	setContentView(R.layout.language_screenlayout);
 	        	setTitle(R.string.searchlanguage);
 	        	
-	        	AutoCompleteTextView countrySearch = (AutoCompleteTextView) findViewById(R.id.autocomplete_country);
+	        	AutoCompleteTextView languageSearch = (AutoCompleteTextView) findViewById(R.id.autocomplete_country);
 	        	// Suggestions appear after the first typed character.
-	        	countrySearch.setThreshold(1);
+	        	languageSearch.setThreshold(1);
 	        	
 	        	String[] languages = RadioShows.languages.toArray(new String[RadioShows.languages.size()]);
 
 	        	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.language_list_row, languages);
-	        	countrySearch.setAdapter(adapter);
+	        	languageSearch.setAdapter(adapter);
 	        		        	
 	        	ListView languageListView = (ListView) findViewById(R.id.listViewLanguages);
 	        	
@@ -607,7 +607,7 @@ public class AWRscreen extends FragmentActivity
 	        	});
 	        	
 	        	// Define the on-click listener for the list items text view
-	        	countrySearch.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+	        	languageSearch.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 	        		@Override
 	        		public void onItemClick(AdapterView<?> a, View v, int pos, long id) 
 	        		{
@@ -620,34 +620,34 @@ public class AWRscreen extends FragmentActivity
 	        	break;
 	        case NEWS:
 	        	//First press opens the news page in the browser
-	        	if(!newPressedLast){
+	        	if(!newsPressedLast){
 	        		// The flag alternates, so every second press shows the in-app news list
 	        		// instead.
-	        		newPressedLast = true;
+	        		newsPressedLast = true;
 	        		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://awr.org/about/news/"));
 	        		startActivity(browserIntent);
 	        		break;
 	        	}
 	        	
-	        	newPressedLast = false;
+	        	newsPressedLast = false;
 	        	setContentView(R.layout.news_screenlayout);
 	        	setTitle(R.string.news);
 	        	
 	        	ListView newsListView = (ListView) findViewById(R.id.listViewNews);	
 
 	        	if(Splashscreen.newsMessages != null){
-	        		newAdapter = new ListViewCustomAdapter(this, Splashscreen.newsMessages);
+	        		newsAdapter = new ListViewCustomAdapter(this, Splashscreen.newsMessages);
 	        	}else{
 	        		// With no loaded news, a single placeholder row is shown, and no click handler
 	        		// is set.
-	        		List<Message> test = new ArrayList<Message>();
-	        		Message t1 = new Message();
-	        		t1.setTitle("Sorry, news not loaded");
-	        		t1.setDate(null);
-	        		test.add(t1);
-	        		newAdapter = new ListViewCustomAdapter(this, test);
+	        		List<Message> noNews = new ArrayList<Message>();
+	        		Message notLoaded = new Message();
+	        		notLoaded.setTitle("Sorry, news not loaded");
+	        		notLoaded.setDate(null);
+	        		noNews.add(notLoaded);
+	        		newsAdapter = new ListViewCustomAdapter(this, noNews);
 	        	}
-	        	newsListView.setAdapter(newAdapter);
+	        	newsListView.setAdapter(newsAdapter);
 	        		        	
 	        	//list view click
 	        	if(Splashscreen.newsMessages != null){
@@ -655,7 +655,7 @@ public class AWRscreen extends FragmentActivity
 	        			@Override
 	        			public void onItemClick(AdapterView<?> a, View v, int pos, long id) 
 	        			{	        				
-	        				currentNews = (Message)newAdapter.getItem(pos);
+	        				currentNews = (Message)newsAdapter.getItem(pos);
 
 	        				setupScreen(RSSVIEW);
 	        			}
@@ -1006,11 +1006,11 @@ public class AWRscreen extends FragmentActivity
 			                //click event has occurred
 			                float x1 = event.getX();
 			                float y1 = event.getY();
-			                Bitmap alternate = ((BitmapDrawable)colorImage.getDrawable()).getBitmap();
+			                Bitmap colourMap = ((BitmapDrawable)colorImage.getDrawable()).getBitmap();
 			                // Converts the touch point to colour-bitmap coordinates by adding the
 			                // starting offset and the current scroll. The colour found there is
 			                // mapped to an area number.
-			                Integer colour = alternate.getPixel((int)x1+maxx+mapImage.getScrollX(), (int)y1+Math.abs(miny)+mapImage.getScrollY());
+			                Integer colour = colourMap.getPixel((int)x1+maxx+mapImage.getScrollX(), (int)y1+Math.abs(miny)+mapImage.getScrollY());
 			                int red = Color.red(colour);
 			                int green = Color.green(colour);
 			                int blue = Color.blue(colour);

@@ -145,9 +145,9 @@ public class RadioShows {
 	public static List<RadioShow> getShowsByCiraf(String ciraf){
 		List<RadioShow> result = new ArrayList<RadioShow>();
 		for (RadioShow x:radioShows){
-			for (String letter:x.getCiraf_zones()){
+			for (String zone:x.getCiraf_zones()){
 				// This is a substring match, so ciraf "2" also matches zone "27".
-				if (letter.contains(ciraf)){
+				if (zone.contains(ciraf)){
 					result.add(x);
 					break;
 				}

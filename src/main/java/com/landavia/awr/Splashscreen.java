@@ -85,8 +85,8 @@ public class Splashscreen extends Activity {
 				
 				// Only fetch the feed if nothing is loaded yet
 				if (newsMessages.size() == 0){
-					AndroidSaxFeedParser sr = new AndroidSaxFeedParser(NEWSFEED);
-					newsMessages = sr.parse();
+					AndroidSaxFeedParser parser = new AndroidSaxFeedParser(NEWSFEED);
+					newsMessages = parser.parse();
 				}
 				newsfeedloaded = true;
 			}catch (Exception e){

@@ -14,10 +14,10 @@ import java.util.Calendar;
  * listener.
  */
 public class TimePickerFragment extends DialogFragment {
-	AWRscreen AWRscreen;
+	AWRscreen awrScreen;
 	
 	public void setAWRscreen(AWRscreen a){
-		AWRscreen = a;
+		awrScreen = a;
 	}
 	
     /**
@@ -26,7 +26,7 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the current time as the default values for the picker
-    	if (AWRscreen == null)
+    	if (awrScreen == null)
     		return null;
         // Defaults to the current local time. 12- or 24-hour display follows the device setting.
         final Calendar c = Calendar.getInstance();
@@ -34,7 +34,7 @@ public class TimePickerFragment extends DialogFragment {
         int minute = c.get(Calendar.MINUTE);
 
         // Create a new instance of TimePickerDialog and return it
-        TimePickerDialog td = new TimePickerDialog(getActivity(), AWRscreen, hour, minute,
+        TimePickerDialog td = new TimePickerDialog(getActivity(), awrScreen, hour, minute,
                 DateFormat.is24HourFormat(getActivity()));
         td.setTitle(R.string.searchtimecolon);
         return td;
