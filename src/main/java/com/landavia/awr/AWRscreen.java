@@ -255,9 +255,8 @@ public class AWRscreen extends FragmentActivity
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         
-        String videoUrl = urlActiveAudioForPlay;
         try {        	
-            mediaPlayer.setDataSource(videoUrl);
+            mediaPlayer.setDataSource(urlActiveAudioForPlay);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -376,7 +375,7 @@ public class AWRscreen extends FragmentActivity
 				}
 			}
 			
-			int seconds = (int) (mediaPlayer.getCurrentPosition()) / 1000;
+			int seconds = mediaPlayer.getCurrentPosition() / 1000;
 			
 			// The 10-second rewind button is shown only when there is more than 10 seconds to
 			// rewind.
@@ -600,7 +599,7 @@ public class AWRscreen extends FragmentActivity
 	        		@Override
 	        		public void onItemClick(AdapterView<?> a, View v, int pos, long id) 
 	        		{
-	                    String itemValue = (String) languageAdapter.getItem(pos);
+	                    String itemValue = languageAdapter.getItem(pos);
 	                    
 	        			findLanguage(itemValue);
 	        		}
@@ -655,7 +654,7 @@ public class AWRscreen extends FragmentActivity
 	        			@Override
 	        			public void onItemClick(AdapterView<?> a, View v, int pos, long id) 
 	        			{	        				
-	        				currentNews = (Message)newsAdapter.getItem(pos);
+	        				currentNews = newsAdapter.getItem(pos);
 
 	        				setupScreen(RSSVIEW);
 	        			}
@@ -1010,7 +1009,7 @@ public class AWRscreen extends FragmentActivity
 			                // Converts the touch point to colour-bitmap coordinates by adding the
 			                // starting offset and the current scroll. The colour found there is
 			                // mapped to an area number.
-			                Integer colour = colourMap.getPixel((int)x1+maxx+mapImage.getScrollX(), (int)y1+Math.abs(miny)+mapImage.getScrollY());
+			                int colour = colourMap.getPixel((int)x1+maxx+mapImage.getScrollX(), (int)y1+Math.abs(miny)+mapImage.getScrollY());
 			                int red = Color.red(colour);
 			                int green = Color.green(colour);
 			                int blue = Color.blue(colour);

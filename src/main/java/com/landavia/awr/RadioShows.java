@@ -170,8 +170,7 @@ public class RadioShows {
 	// Return a list of radioshows that is currently playing
 	public static List<RadioShow> getNowPlaying(){
 		Calendar currentTime = Calendar.getInstance();
-		List <RadioShow> result = getPlayingAtTime(currentTime, true);
-		return result; 
+		return getPlayingAtTime(currentTime, true);
 	}
 	
 	// Steps ahead in 30 minute intervals until shows not playing now are found
@@ -413,8 +412,7 @@ public class RadioShows {
 			if (c2.get(c2.HOUR_OF_DAY) < 1 && !(calendar.get(Calendar.ZONE_OFFSET) == 0)){
 				String daysPure = x.getWeek_days_Pure();            // Get weekdays 2 = monday etc
 				String d = "";                                      // Resulting weekdays are returned here
-				int i;
-				i = 0;
+				int i = 0;
 				while (daysPure.length() > i){
 					int j = Integer.parseInt(daysPure.substring(i, ++i)) +1; // Move all weekdays 1 step
 					d = d + Integer.toString(j);
