@@ -199,12 +199,12 @@ public class RadioShows {
 		List<RadioShow> result = new ArrayList<RadioShow>(); 
 		
 		// Correct for local time -> utc
-		playTime.add(Calendar.MILLISECOND, -playTime.get(playTime.ZONE_OFFSET));
+		playTime.add(Calendar.MILLISECOND, -playTime.get(Calendar.ZONE_OFFSET));
 
 		// DAY_OF_WEEK gives 1..7 with Sunday = 1, matching the week_days digits.
-		String wd = Integer.toString(playTime.get(playTime.DAY_OF_WEEK));
-		String hours = Integer.toString(playTime.get(playTime.HOUR_OF_DAY));
-		String minutes = Integer.toString(playTime.get(playTime.MINUTE));
+		String wd = Integer.toString(playTime.get(Calendar.DAY_OF_WEEK));
+		String hours = Integer.toString(playTime.get(Calendar.HOUR_OF_DAY));
+		String minutes = Integer.toString(playTime.get(Calendar.MINUTE));
 		if (hours.length() == 1)
 			hours = "0"+hours;
 		if (minutes.length() == 1)
@@ -409,7 +409,7 @@ public class RadioShows {
 			c2.add(Calendar.MILLISECOND, calendar.get(Calendar.ZONE_OFFSET));
 			
 			// Check if start time day should change
-			if (c2.get(c2.HOUR_OF_DAY) < 1 && !(calendar.get(Calendar.ZONE_OFFSET) == 0)){
+			if (c2.get(Calendar.HOUR_OF_DAY) < 1 && !(calendar.get(Calendar.ZONE_OFFSET) == 0)){
 				String daysPure = x.getWeek_days_Pure();            // Get weekdays 2 = monday etc
 				String d = "";                                      // Resulting weekdays are returned here
 				int i = 0;
