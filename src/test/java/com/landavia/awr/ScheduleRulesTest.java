@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules that the jobs rest on, in a time zone an hour east of UTC.
+ * The rules that the features rest on, in a time zone an hour east of UTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
@@ -61,7 +61,7 @@ public class ScheduleRulesTest {
 	@Test
 	public void aShowListsItsDaysSundayFirst() {
 		// "daily", the frequency and band with and without podcast, and the feed name are met by
-		// the now-playing and audio-list job tests.
+		// the now-playing and audio-list feature tests.
 		assertEquals("SuMTuWThFSa", show("", "", "7654321").getWeek_days());
 		assertEquals("MF", show("", "", "62").getWeek_days());
 	}

@@ -47,11 +47,11 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * One test a job, driving the app from its start against the stand-in server, in a time zone an
+ * One test a feature, driving the app from its start against the stand-in server, in a time zone an
  * hour east of UTC so that the local-time shift shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
 	private final TimeZone zone = TimeZone.getDefault();
 	private ActivityController<Splashscreen> splash;
 	private ActivityController<AWRscreen> awr;
